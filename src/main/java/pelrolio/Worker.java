@@ -1,5 +1,6 @@
 package pelrolio;
 
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +84,7 @@ class Worker extends WebServer implements HttpConstants, Runnable {
             String path = parts[1];
             int ind = path.indexOf('?');
             if (ind >= 0) {
+                addChatMessage(path.substring(ind + 1));
                 path = path.substring(0, ind);
             }
             path = URLDecoder.decode(path, "UTF8");
@@ -106,6 +108,32 @@ class Worker extends WebServer implements HttpConstants, Runnable {
             send(ps, HTTP_OK, "OK", ct, Files.readAllBytes(f.toPath()));
         } finally {
             s.close();
+        }
+    }
+
+    /**
+     * A query with a non-empty msg is the phone user's line: it goes into the chat window, which
+     * is shown so that the PC user can answer. Both happen on the Swing event thread before the
+     * page is served, so chatnow.wml already holds the line. An empty nick becomes "Mobile".
+     */
+    private void addChatMessage(String query) throws Exception {
+        String nick = "", msg = "";
+        for (String pair : query.split("&")) {
+            String[] nv = pair.split("=", 2);
+            if (nv.length == 2 && nv[0].equals("nick")) {
+                nick = URLDecoder.decode(nv[1], "UTF8");
+            } else if (nv.length == 2 && nv[0].equals("msg")) {
+                msg = URLDecoder.decode(nv[1], "UTF8");
+            }
+        }
+        if (msg.length() > 0) {
+            final String user = nick.length() > 0 ? nick : "Mobile", text = msg;
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                    chat.add_msg(user, text);
+                    chat.setChatVisible(true);
+                }
+            });
         }
     }
 

@@ -1,7 +1,11 @@
 package pelrolio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +14,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.ListModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +47,7 @@ public class WebServerTest {
         });
         server.setDaemon(true);
         server.start();
+        request("GET / HTTP/1.0");
     }
 
     /**
@@ -78,5 +89,64 @@ public class WebServerTest {
 
         assertTrue(request("GET /missing.wml HTTP/1.1").startsWith("HTTP/1.0 404 "));
         assertTrue(request("POST / HTTP/1.1").startsWith("HTTP/1.0 405 "));
+    }
+
+    @Test
+    public void aPhoneMessageReachesTheChatWindowAndThePage() throws Exception {
+        String reply = request("GET /chatnow.wml?nick=Ann&msg=Hi%20there HTTP/1.1");
+        assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n"));
+        assertTrue(reply, reply.matches("(?s).*Ann: \\d\\d:\\d\\d Hi there<br/>.*"));
+        ListModel log = frmChatTest.find(WebServer.chat, JList.class, null).getModel();
+        int lines = log.getSize();
+        assertTrue(log.getElementAt(lines - 1).toString().matches("Ann: \\d\\d:\\d\\d Hi there"));
+        assertTrue(WebServer.chat.isShowing());
+
+        assertTrue(request("GET /chatnow.wml HTTP/1.1").startsWith("HTTP/1.0 200 OK\r\n"));
+        assertEquals(lines, log.getSize());
+    }
+
+    /**
+     * Waits for the dialog that a click opened, types text into it unless text is null, and
+     * presses OK.
+     */
+    static void answer(final String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (final Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    EventQueue.invokeAndWait(new Runnable() {
+                        public void run() {
+                            if (text != null) {
+                                frmChatTest.find(w, JTextField.class, null).setText(text);
+                            }
+                            frmChatTest.find(w, JButton.class, "OK").doClick();
+                        }
+                    });
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("no dialog");
+    }
+
+    @Test
+    public void inviteQueuesAnSmsInTheSharedModel() throws Exception {
+        int queued = WebServer.localModel.size();
+        frmChatTest.click(WebServer.chat, "Chat Invite", false);
+        answer("");
+        answer(null);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        assertEquals(queued, WebServer.localModel.size());
+
+        frmChatTest.click(WebServer.chat, "Chat Invite", false);
+        answer("5550100");
+        for (int i = 0; i < 50 && WebServer.localModel.size() == queued; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("5550100=Let's Chat http://" + new frmGetIP().getIP() + "/chat.wml",
+                WebServer.localModel.lastElement());
     }
 }
