@@ -15,6 +15,11 @@ import javax.swing.DefaultListModel;
  */
 class WebServer implements HttpConstants {
 
+    static {
+        // adv data comes first: frmChat's constructor reads CHATBANNERURL
+        new adv().Loadfile();
+    }
+
     public static rmtwmp wmp = new rmtwmp();
     public static frmChat chat = new frmChat();
     frmGetIP getip = new frmGetIP();

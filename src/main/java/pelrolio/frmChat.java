@@ -459,6 +459,8 @@ public class frmChat extends javax.swing.JFrame {
      * @param args the command line arguments
      */
     public static void main(String args[]) {
+        // The banner is read from adv data, so that is loaded before the window is made.
+        new adv().Loadfile();
         // Standalone launch on the Swing event thread.
         java.awt.EventQueue.invokeLater(new Runnable() {
 

@@ -33,6 +33,7 @@ public class WebServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        AdvStub.start();
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
         free.close();
@@ -83,6 +84,8 @@ public class WebServerTest {
         assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n"));
         assertTrue(reply, reply.contains("Content-Type: text/vnd.wap.wml\r\n"));
         assertTrue(reply, reply.contains("<a href=\"chat.wml\">"));
+        assertTrue(reply, reply.contains("<a href=\"http://www.defhost.example/wap/top.wml\">Top link</a>"));
+        assertTrue(reply, reply.contains("<a href=\"http://www.defhost.example/wap/index.wml\">Bottom link</a>"));
         String page = new String(Files.readAllBytes(Paths.get("temppage.wml")), "UTF8");
         assertTrue(reply, reply.contains("Content-Length: " + page.getBytes("UTF8").length + "\r\n"));
         assertTrue(reply, reply.endsWith("\r\n\r\n" + page));
