@@ -60,7 +60,7 @@ class Worker extends WebServer implements HttpConstants, Runnable {
 
     /**
      * Answers one GET request and closes the socket. "/" means homepage; a missing file or a
-     * folder gets 404, any other method 405.
+     * folder gets 404, any other method 405. /do.asp is no file: it is handed to wmp.
      */
     void handleClient() throws Exception {
         s.setSoTimeout(timeout);
@@ -88,6 +88,13 @@ class Worker extends WebServer implements HttpConstants, Runnable {
                 path = path.substring(0, ind);
             }
             path = URLDecoder.decode(path, "UTF8");
+            if (path.equals("/do.asp")) {
+                // a media player command goes to the helper as the request line that came
+                wmp.startRmtwmp();
+                wmp.sendData(request);
+                send(ps, HTTP_NO_CONTENT, "No Content", null, null);
+                return;
+            }
             if (path.equals("/")) {
                 path = homepage;
             }

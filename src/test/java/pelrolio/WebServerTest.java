@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -151,5 +152,26 @@ public class WebServerTest {
         }
         assertEquals("5550100=Let's Chat http://" + new frmGetIP().getIP() + "/chat.wml",
                 WebServer.localModel.lastElement());
+    }
+
+    @Test
+    public void mediaPlayerCommandsGoToTheHelper() throws Exception {
+        ServerSocket helper = new ServerSocket(rmtwmp.RMTWMP_Port, 1, InetAddress.getByName("127.0.0.1"));
+        WebServer.wmp.os = "windows";
+        WebServer.wmp.s_rmtwmp = "true";
+        try {
+            assertTrue(request("GET /do.asp?action=play HTTP/1.1").startsWith("HTTP/1.0 204 No Content\r\n\r\n"));
+            Socket peer = helper.accept();
+            new WebServer().closeRmtwmp();
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            InputStream in = peer.getInputStream();
+            for (int c; (c = in.read()) >= 0; ) {
+                got.write(c);
+            }
+            assertEquals("GET /do.asp?action=play HTTP/1.1"
+                    + "GET /do.asp?action=stopsoftware&wmpstatus=ok HTTP/1.1", got.toString("UTF8"));
+        } finally {
+            helper.close();
+        }
     }
 }
