@@ -110,9 +110,14 @@ class Worker extends WebServer implements HttpConstants, Runnable {
             } else if (ct == null) {
                 ct = "text/plain";
             }
-            // a .wml page is sent as the copy that carries the banner links
-            f = new File(ADV.AddBannerToFile(f.getPath()));
-            send(ps, HTTP_OK, "OK", ct, Files.readAllBytes(f.toPath()));
+            // a .wml page is sent as the copy that carries the banner links; every worker writes
+            // that copy to the one temppage.wml, so writing and reading it is one step
+            byte[] body;
+            synchronized (adv.class) {
+                f = new File(ADV.AddBannerToFile(f.getPath()));
+                body = Files.readAllBytes(f.toPath());
+            }
+            send(ps, HTTP_OK, "OK", ct, body);
         } finally {
             s.close();
         }

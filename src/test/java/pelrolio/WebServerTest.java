@@ -96,6 +96,29 @@ public class WebServerTest {
     }
 
     @Test
+    public void parallelRequestsEachGetTheirOwnPage() throws Exception {
+        final String[] replies = new String[20];
+        Thread[] phones = new Thread[replies.length];
+        for (int i = 0; i < phones.length; i++) {
+            final int n = i;
+            phones[i] = new Thread() {
+                public void run() {
+                    try {
+                        replies[n] = request("GET /" + (n % 2 == 0 ? "index.wml" : "chat.wml") + " HTTP/1.1");
+                    } catch (Exception ex) {
+                        replies[n] = ex.toString();
+                    }
+                }
+            };
+            phones[i].start();
+        }
+        for (int i = 0; i < phones.length; i++) {
+            phones[i].join();
+            assertTrue(replies[i], replies[i].contains(i % 2 == 0 ? "title=\"Home\"" : "<input name=\"msg\"/>"));
+        }
+    }
+
+    @Test
     public void aPhoneMessageReachesTheChatWindowAndThePage() throws Exception {
         String reply = request("GET /chatnow.wml?nick=Ann&msg=Hi%20there HTTP/1.1");
         assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n"));
