@@ -161,6 +161,7 @@ public class WebServerTest {
         int queued = WebServer.localModel.size();
         frmChatTest.click(WebServer.chat, "Chat Invite", false);
         answer("");
+        // an empty number brings the error dialog; once the click's handler returns, nothing is queued
         answer(null);
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
