@@ -43,7 +43,7 @@ public class adv {
         txt_s = localFile.indexOf(name + "START");
         txt_e = localFile.indexOf(name + "END");
         // 5 is the length of "START". The strict comparison makes an empty body return "".
-        if (txt_e > txt_s + name.length() + 5) {
+        if (txt_s >= 0 && txt_e > txt_s + name.length() + 5) {
             msg = localFile.substring(txt_s + name.length() + 5, txt_e);
             // Only &amp; is unescaped; other entities stay as they are.
             msg = msg.replace("&amp;", "&");
@@ -71,6 +71,8 @@ public class adv {
 
         if (".WML".equals(ct)) {
             fnNew = "temppage.wml";
+            Writer writer = null;
+            BufferedReader in = null;
             try {
                 String linkText;
                 String linkUrl;
@@ -82,7 +84,7 @@ public class adv {
                 topLinkText = getMsg("SUPERLINKTOPMSG");
                 topLinkUrl = getMsg("SUPERLINKTOPURL");
 
-                Writer writer = new BufferedWriter(new OutputStreamWriter(
+                writer = new BufferedWriter(new OutputStreamWriter(
                         new FileOutputStream(fnNew), "UTF8"));
 
                 File inFile = new File(fn);
@@ -90,7 +92,7 @@ public class adv {
                 if (inFile.exists()) {
                     String str = "";
 
-                    BufferedReader in = new BufferedReader(
+                    in = new BufferedReader(
                             new InputStreamReader(
                             new FileInputStream(fn), "UTF8"));
 
@@ -111,17 +113,20 @@ public class adv {
                             writer.write(str + "\r");
                         }
                     }
-
-                    in.close();
-
-
-                    writer.close();
                 }
 
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                // a missing page leaves temppage.wml empty; both files are closed either way
+                if (in != null) {
+                    in.close();
+                }
+                if (writer != null) {
+                    writer.close();
+                }
             }
 
 
@@ -143,10 +148,13 @@ public class adv {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
 
-            while ((str = in.readLine()) != null) {
-                localFile += str;
+            try {
+                while ((str = in.readLine()) != null) {
+                    localFile += str;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
@@ -170,12 +178,15 @@ public class adv {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
 
-            while ((str = in.readLine()) != null) {
-                if (str.startsWith("$$$")) {
-                    s1 = str.substring(3).trim();
+            try {
+                while ((str = in.readLine()) != null) {
+                    if (str.startsWith("$$$")) {
+                        s1 = str.substring(3).trim();
+                    }
                 }
+            } finally {
+                in.close();
             }
-            in.close();
 
         } catch (MalformedURLException ex) {
             // ignored; the count stays "0"

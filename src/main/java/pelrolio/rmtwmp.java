@@ -37,11 +37,15 @@ public class rmtwmp {
 
                 // Send "stopsoftware" to WMP
                 if (socket != null) {
-                    wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-                    wr.write("GET /do.asp?action=stopsoftware&wmpstatus=ok HTTP/1.1");
-                    wr.flush();
-                    wr.close();
-                    wr = null;
+                    try {
+                        wr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+                        wr.write("GET /do.asp?action=stopsoftware&wmpstatus=ok HTTP/1.1");
+                        wr.flush();
+                        wr.close();
+                    } finally {
+                        socket.close();
+                        wr = null;
+                    }
                 }
 
             }
@@ -56,7 +60,7 @@ public class rmtwmp {
             try {
                 if (isWorkingLocal == false) {
                     // The flag is set before launching, so repeated calls do nothing while it
-                    // stays true.
+                    // stays true; a failed start clears it, so the next call tries again.
                     isWorkingLocal = true;
                     if (os.contains("windows")) {
                         rt.exec(s_rmtwmp);
@@ -71,6 +75,7 @@ public class rmtwmp {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             } catch (IOException ex) {
+                isWorkingLocal = false;
                 ex.printStackTrace();
             }
         }

@@ -3,6 +3,7 @@ package pelrolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -46,6 +47,13 @@ public class advTest {
                 + "<a href=\"chat.wml\">.*\r"
                 + "<a href=\"http://www.defhost.example/wap/index.wml\">Bottom link</a><br/>\r</p>\r.*"));
         assertEquals("../README.md", new adv().AddBannerToFile("../README.md"));
+        // a missing page leaves temppage.wml empty, and no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 5; i++) {
+            assertEquals("temppage.wml", new adv().AddBannerToFile("missing.wml"));
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
+        assertEquals(0, new File("temppage.wml").length());
     }
 
     @Test
