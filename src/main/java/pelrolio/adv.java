@@ -35,7 +35,7 @@ public class adv {
      * is 0, the body starts at 0+6+5=11, txt_e is 13, and the result is "ON".
      */
     public String getMsg(String name) {
-        String str = "", sText = "", msg = "";
+        String msg = "";
         int txt_s = 0, txt_e = 0;
 
         name = name.toUpperCase();
@@ -98,15 +98,13 @@ public class adv {
 
 
                     while ((str = in.readLine()) != null) {
-                        String UTF8Str = str;
-
                         // The whole matching line is replaced, so other text on a line containing
                         // </p> is dropped. The bottom link goes just before the paragraph closes;
                         // the top link goes just after the left-aligned paragraph opens.
-                        if (UTF8Str.contains("</p>")) {
+                        if (str.contains("</p>")) {
                             writer.write("<a href=\"" + linkUrl + '"' + ">" + linkText + "</a><br/>\r");
                             writer.write("</p>\r");
-                        } else if (UTF8Str.contains("<p align=\"left\">")) {
+                        } else if (str.contains("<p align=\"left\">")) {
                             writer.write("<p align=\"left\"><br/>\r");
                             writer.write("<a href=\"" + topLinkUrl + '"' + ">" + topLinkText + "</a><br/>\r");
                         } else {

@@ -165,7 +165,7 @@ public class frmChat extends javax.swing.JFrame {
             Writer writer = new OutputStreamWriter(fos, "UTF8");
 
             File inFile = new File(ChatTemp);
-            String str = "", UTF8Str = "";
+            String str = "";
 
             int firstLine, lastLine, cap = log_model.getSize();
 
