@@ -61,15 +61,15 @@ public class adv {
     public String AddBannerToFile(String fn) throws IOException {
         String fnNew = fn;
         int ind = fn.lastIndexOf('.');
-        String ct = null;
+        String ext = null;
         // if extension exists
 
         if (ind > 0) {
-            ct = fn.substring(ind);
-            ct = ct.toUpperCase();
+            ext = fn.substring(ind);
+            ext = ext.toUpperCase();
         }
 
-        if (".WML".equals(ct)) {
+        if (".WML".equals(ext)) {
             fnNew = "temppage.wml";
             Writer writer = null;
             BufferedReader in = null;
@@ -166,7 +166,7 @@ public class adv {
      * matches or the request fails.
      */
     public String howManyRegisterUsers() {
-        String s1 = "0";
+        String count = "0";
 
         try {
 
@@ -179,7 +179,7 @@ public class adv {
             try {
                 while ((str = in.readLine()) != null) {
                     if (str.startsWith("$$$")) {
-                        s1 = str.substring(3).trim();
+                        count = str.substring(3).trim();
                     }
                 }
             } finally {
@@ -191,6 +191,6 @@ public class adv {
         } catch (IOException ex) {
             // ignored; the count stays "0"
         }
-        return s1;
+        return count;
     }
 }
