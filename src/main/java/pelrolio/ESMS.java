@@ -1,7 +1,7 @@
 package pelrolio;
 
 /**
- * Created as a field by the server and by adv; none of its members is used yet.
+ * Created as a field by the server; none of its members is used yet.
  */
 public class ESMS {
 }
